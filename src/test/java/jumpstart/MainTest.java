@@ -129,7 +129,7 @@ public class MainTest
     public void noArgumentsForgetsTheRecordedDates() throws Exception
     {
         assertTrue(launch(jar("v1"), OLD, url, "-Dmark=" + tmp.newFile()).contains("jumpstart-test.jar"));
-        assertEquals("", launch(jar("v1"), OLD));
+        assertEquals("", launch(null, 0));
     }
 
     @Test
