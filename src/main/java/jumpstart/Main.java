@@ -118,42 +118,40 @@ public class Main
                 boolean success = false;
                 try
                 {
-                    if (!localFile.exists())
-                    {
-                        localFile.createNewFile();
-                    }
-                    DataInputStream input = new DataInputStream(httpConnection.getInputStream());
                     File tempFile = new File(localFile.getCanonicalPath() + ".tmp");
-                    FileOutputStream os = new FileOutputStream(tempFile);
-                    boolean eof = false;
-                    byte[] b = new byte[100 * 1024];
-                    int length = httpConnection.getContentLength();
-                    int lengthDownloaded = 0;
-                    while (!eof)
+                    try (DataInputStream input = new DataInputStream(httpConnection.getInputStream());
+                            FileOutputStream os = new FileOutputStream(tempFile))
                     {
-                        int bytesRead = input.read(b);
-                        if (bytesRead == -1)
+                        boolean eof = false;
+                        byte[] b = new byte[100 * 1024];
+                        int length = httpConnection.getContentLength();
+                        int lengthDownloaded = 0;
+                        while (!eof)
                         {
-                            eof = true;
-                        }
-                        else
-                        {
-                            os.write(b, 0, bytesRead);
-                        }
-                        lengthDownloaded += bytesRead;
-                        // Content length is -1 when the server does not report it
-                        if (length > 0)
-                        {
-                            setProgress((int) (((float) lengthDownloaded / length) * 100f));
+                            int bytesRead = input.read(b);
+                            if (bytesRead == -1)
+                            {
+                                eof = true;
+                            }
+                            else
+                            {
+                                os.write(b, 0, bytesRead);
+                            }
+                            lengthDownloaded += bytesRead;
+                            // Content length is -1 when the server does not report it
+                            if (length > 0)
+                            {
+                                setProgress((int) (((float) lengthDownloaded / length) * 100f));
+                            }
                         }
                     }
-                    os.close();
                     if (!fileBeginsWithPK(tempFile))
                     {
                         success = false;
                     }
                     else
                     {
+                        success = true;
                         if (localFile.exists())
                         {
                             success = localFile.delete();
