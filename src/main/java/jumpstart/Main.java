@@ -30,13 +30,13 @@ public class Main
 
     private static boolean ensureJava8()
     {
-        String JAVA_VERSION = System.getProperty("java.version");
-        if (JAVA_VERSION.startsWith("1.5") || JAVA_VERSION.startsWith("1.6") || JAVA_VERSION.startsWith("1.7"))
+        String javaVersion = System.getProperty("java.version");
+        if (javaVersion.startsWith("1.5") || javaVersion.startsWith("1.6") || javaVersion.startsWith("1.7"))
         {
             JOptionPane.showMessageDialog(null, "You MUST upgrade to the latest version of Java before the application will run.\n"
                     + "When you close this message you will be taken to the download page; Please follow the instructions therein.\n"
                     + "If you need assistance, please contact our support department on 0123 456 7890.\n"
-                    + "You are currently running Java version " + JAVA_VERSION);
+                    + "You are currently running Java version " + javaVersion);
             try
             {
                 Desktop.getDesktop().browse(new URI("http://www.java.com/en/download/"));
